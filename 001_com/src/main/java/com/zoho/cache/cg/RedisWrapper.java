@@ -17,7 +17,7 @@ import javax.transaction.TransactionManager;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
-import redis.clients.util.SafeEncoder;
+import redis.clients.jedis.util.SafeEncoder;
 
 /**
  * Keeps one numeric version per cache key in Redis. Inside a transaction, version bumps are

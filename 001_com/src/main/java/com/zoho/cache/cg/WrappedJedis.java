@@ -3,12 +3,12 @@ package com.zoho.cache.cg;
 import java.net.URI;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisShardInfo;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.exceptions.JedisException;
 
 /**
- * Subclass whose close goes to the separate Jedis given to setWrappedJedis, not to this instance's
- * own connection.
+ * Wraps the pooled Jedis given to setWrappedJedis: the commands RedisWrapper and
+ * RedisConnectionPoolHandler use, and close, go to that connection, not to this instance's own.
  */
 public class WrappedJedis extends Jedis {
 
@@ -18,7 +18,7 @@ public class WrappedJedis extends Jedis {
 	private String poolName;
 
 	public WrappedJedis(String host){
-		super(host);
+		super(host, Protocol.DEFAULT_PORT);
 	}
 	public WrappedJedis(String host, int port) {
 		super(host, port);
@@ -26,10 +26,6 @@ public class WrappedJedis extends Jedis {
 
 	public WrappedJedis(String host, int port, int timeout) {
 		super(host, port, timeout);
-	}
-
-	public WrappedJedis(JedisShardInfo shardInfo) {
-		super(shardInfo);
 	}
 
 	public WrappedJedis(URI uri) {
@@ -48,6 +44,31 @@ public class WrappedJedis extends Jedis {
 		this.ip = ip;
 	}
 	
+	@Override
+	public String get(String key) {
+		return jedis.get(key);
+	}
+
+	@Override
+	public long incr(byte[] key) {
+		return jedis.incr(key);
+	}
+
+	@Override
+	public long incrBy(byte[] key, long increment) {
+		return jedis.incrBy(key, increment);
+	}
+
+	@Override
+	public String flushDB() {
+		return jedis.flushDB();
+	}
+
+	@Override
+	public String select(int index) {
+		return jedis.select(index);
+	}
+
 	@Override
 	public void close() {
 		try {
