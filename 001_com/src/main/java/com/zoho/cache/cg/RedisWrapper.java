@@ -270,7 +270,7 @@ public class RedisWrapper implements CGCacheWrapper {
 
 	@Override
 	public void printMetrics() {
-		
+		CacheLogger.info(LOGGER, "CacheStats -- RedisStats: metrics:" + metrics.getNumbers());
 	}
 	
 	public static JedisPool getJedisPool() {
