@@ -20,11 +20,15 @@ public interface CGCacheWrapper {
 
     void addCacheVersionNum(CacheKey cacheKey) throws Exception;
 
+    Long addAndFetchCacheVersion(CacheKey cacheKey, long versionNum) throws Exception;
+
     void updateCacheVersionNum(CacheKey cacheKey) throws Exception;
 
     void updateCacheVersionWithTxn(CacheKey cacheKey) throws Exception;
 
     void updateCacheVersionWithTxn(CacheKey cacheKey, Boolean set_status) throws Exception;
+
+    void updateCacheVersionWithTxn(CacheKey cacheKey, Boolean swallowException, Boolean shouldDropLocalCache) throws Exception;
 
     void safeUpdateCacheVersion(CacheKey cacheKey, boolean isNewCache);
 
