@@ -92,5 +92,9 @@ public class RedisConnectionPoolHandlerTest {
         RedisConnectionPoolHandler.returnRedis(connection);
         assertEquals(0, pool.getNumActive());
         assertEquals(1, pool.getNumIdle());
+
+        // a database Redis does not have: the connection goes back before the error reaches the caller
+        assertThrows(Exception.class, () -> RedisConnectionPoolHandler.getRedisConnection(99, "pools_select"));
+        assertEquals(0, pool.getNumActive());
     }
 }
