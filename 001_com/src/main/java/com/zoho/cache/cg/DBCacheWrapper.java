@@ -371,6 +371,7 @@ public class DBCacheWrapper implements CGCacheWrapper
 
     public void printMetrics()
     {
+        CacheLogger.info(LOGGER, "CacheStats -- DBStats: metrics:" + db_metrics.getNumbers());
     }
 
 }
