@@ -4,7 +4,7 @@ import java.util.Objects;
 
 /**
  * Identifies one cache: a segment of one user. getKey() is the string under which the cache's
- * version is kept in Redis.
+ * version is kept in Redis; the segment name's length in it keeps keys distinct when names hold ':'.
  */
 public class CacheKey {
 
@@ -25,7 +25,7 @@ public class CacheKey {
     }
 
     public String getKey() {
-        return userID + ":" + segmentName;
+        return userID + ":" + segmentName.length() + ":" + segmentName;
     }
 
     @Override
