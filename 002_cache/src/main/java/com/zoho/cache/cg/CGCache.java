@@ -3,7 +3,7 @@ package com.zoho.cache.cg;
 public class CGCache {
 
     private CacheKey globalCacheKey;
-    protected static Metrics<CacheStats> metrics;
+    protected Metrics<CacheStats> metrics;
     /**
      * Read once when the class loads, so CacheConf's user info must be set first (CacheInitializer
      * does this); until then CacheConf.getUserInfo() returns null.
@@ -30,7 +30,7 @@ public class CGCache {
         }
         CacheKey key = generateCacheKey(userID, segmentName);
         CGCache cache = new CGCache(key);
-        metrics = CacheConf.getConf(segmentName).getMetrics();
+        cache.metrics = CacheConf.getConf(segmentName).getMetrics();
         return cache;
     }
 

@@ -18,9 +18,8 @@ class ExpiryInvalidationPolicyHandler extends InvalidationPolicyHandler {
         CacheConf conf = CacheConf.getConf(cacheKey.getSegmentName());
         int freq = conf.getInvalidationFrequency();
         // Expiry applies to the whole cache and counts from its creation time; frequency is in
-        // seconds, so 60 expires it 60000 ms after creation. freq * 1000 fits in an int only up to
-        // 2147483 seconds.
-        boolean expired = cache.getCreatedTime() + freq * 1000 < System.currentTimeMillis();
+        // seconds, so 60 expires it 60000 ms after creation.
+        boolean expired = cache.getCreatedTime() + freq * 1000L < System.currentTimeMillis();
         if (expired) {
             CacheLogger.debug(LOGGER, "timed_expiry invalidation of {0} ", key);
             GlobalCache.remove(cacheKey);

@@ -30,7 +30,7 @@ class FGExpiryInvalidationPolicyHandler extends InvalidationPolicyHandler {
         }
         // Each entry expires from its own creation time; a frequency of 300 drops it 300000 ms
         // after it was put. Expired entries are removed when read and counted as invalidations.
-        boolean expired = (wrapper.getCreatedTime() + freq * 1000) < System.currentTimeMillis();
+        boolean expired = (wrapper.getCreatedTime() + freq * 1000L) < System.currentTimeMillis();
         if (expired) {
             CacheLogger.debug(LOGGER, "timed_expiry invalidation of {0} ", key);
             cache.remove(internalKey);

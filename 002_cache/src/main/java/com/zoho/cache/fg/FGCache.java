@@ -43,7 +43,7 @@ public class FGCache<V> {
             throw new IllegalArgumentException("Given segment "+segmentName+" is not registered for fine grain cache, check if it has been configured in cache-conf.xml");
         }
 
-        CacheKey key = generateCacheKey(segmentName, userScoping);
+        CacheKey key = userScoping ? new CacheKey(userID, segmentName) : generateCacheKey(segmentName, false);
         FGCache<V> cache = new FGCache<V>(key);
         // Metrics are set only here, so get, put and invalidate need an instance from getInstance.
         cache.metrics = CacheConf.getConf(segmentName).getMetrics();
