@@ -235,13 +235,13 @@ public class GlobalCache {
         if (usedMemory > (long) getProperty("cache.tenureusedspace", 65L)) {
             metrics.inc(GCStats.insufficient_memory);
             if (enableCleanup) {
-                GlobalCache.cleanUp();
                 long startTime = System.currentTimeMillis();
                 int currentMemory = GlobalCache.size();
+                GlobalCache.cleanUp();
                 // Logs a count of 1 per cleanup run.
                 GlobalCache.instrumentCacheCleanup("", startTime, 1);
                 GlobalCache.instrumentCacheCleanup("Amount of Memory Cleaned", startTime,
-                        GlobalCache.size() - currentMemory);
+                        currentMemory - GlobalCache.size());
                 GlobalCache.instrumentCacheCleanup("Time Taken", startTime, System.currentTimeMillis() - startTime);
             }
             // The second stage also removes idle entries from the global map itself. With
