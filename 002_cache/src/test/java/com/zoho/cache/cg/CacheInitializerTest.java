@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.SAXException;
 
+import com.zoho.cache.fg.FGCache;
+
 class CacheInitializerTest {
 
     @TempDir
@@ -44,6 +46,9 @@ class CacheInitializerTest {
         assertEquals("4 fg_timed_expiry finegrained 2", describe("fgTimed"));
         assertEquals("6 own coarsegrained 0", describe("mine"));
         assertSame(own.getHandler(), CacheConf.getConf("mine").getInvalidationPolicyHandler());
+        assertThrows(IllegalArgumentException.class, () -> CGCache.getInstance("fgPlain"));
+        assertThrows(IllegalArgumentException.class, () -> FGCache.getInstance("plain", false));
+        assertThrows(IllegalArgumentException.class, () -> CGCache.getInstance("unknown"));
     }
 
     @Test
@@ -53,12 +58,14 @@ class CacheInitializerTest {
                 () -> CacheInitializer.initialize(params(dir, "<cache name='taken' size='2'/>")));
         assertEquals(1, CacheConf.getConf("taken").getSize());
 
-        assertThrows(Exception.class, () -> CacheInitializer.initialize(params(dir, "<cache name='neg' size='-1'/>")));
-        assertThrows(Exception.class, () -> CacheInitializer.initialize(params(dir, "<cache name='nan' size='x'/>")));
+        for (String size : new String[] {"-1", "x"}) {
+            assertEquals("Invalid size configured in cache-conf.xml", assertThrows(Exception.class,
+                    () -> CacheInitializer.initialize(params(dir, "<cache name='bad' size='" + size + "'/>"))).getMessage());
+        }
         assertThrows(IllegalArgumentException.class, () -> CacheInitializer.initialize(
                 params(dir, "<cache name='odd' size='1' invalidation-policy='sometimes'/>")));
         assertThrows(SAXException.class, () -> CacheInitializer.initialize(params(dir, "<cache name='nosize'/>")));
-        for (String segment : new String[] {"neg", "nan", "odd", "nosize"}) {
+        for (String segment : new String[] {"bad", "odd", "nosize"}) {
             assertFalse(CacheConf.isSegmentRegistered(segment), segment);
         }
     }

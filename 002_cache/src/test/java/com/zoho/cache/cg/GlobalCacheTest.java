@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -16,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The cleanup timer's work, with an idle time of 0 minutes; memory pressure is forced by a heap
- * or tenure threshold beyond any reading.
+ * The cleanup timer's work, with an idle time of 0 minutes; memory pressure is forced by a tenure
+ * or heap threshold beyond any reading.
  */
 class GlobalCacheTest {
 
@@ -57,20 +58,19 @@ class GlobalCacheTest {
         LRUCache busyCache = GlobalCache.get(new CacheKey(0, "busy"));
         busyCache.setAccessTime(System.currentTimeMillis() + 3_600_000);
         Thread.sleep(20);
-        configurations.put("cache.tenurespace", false);
+        configurations.put("cache.tenureusedspace", -1L);
 
         GlobalCache.cleanAndPrintMetrics(cacheParams);
         assertNull(GlobalCache.get(new CacheKey(0, "idle")));
         assertEquals(1, GlobalCache.getGCStats().get(GlobalCache.GCStats.full_evicts));
         assertEquals(2, busyCache.size());
+        assertTrue(FIGURES.containsAll(List.of("Cache Cleanup: =1", "Cache Cleanup: Amount of Memory Cleaned=1")));
 
-        configurations.put("cache.tenurespace", true);
-        configurations.put("cache.tenureusedspace", -1L);
+        configurations.put("cache.tenurespace", false);
         configurations.put("cache.forceEviction", true);
         GlobalCache.cleanAndPrintMetrics(cacheParams);
         assertEquals(0, busyCache.size());
         assertSame(busyCache, GlobalCache.get(new CacheKey(0, "busy")));
-        assertTrue(FIGURES.contains("Cache Cleanup: =1"), FIGURES.toString());
     }
 
     @Test
