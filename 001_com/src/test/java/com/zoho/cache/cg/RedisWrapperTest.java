@@ -56,7 +56,7 @@ public class RedisWrapperTest {
 
     /** A cache of the given user holding a=A, whose version starts anew in Redis. */
     private static CGCache filledCache(String segmentName, long userID) throws Exception {
-        versions.del(userID + ":" + segmentName);
+        versions.del(new CacheKey(userID, segmentName).getKey());
         CGCache cache = CGCache.getInstance(segmentName, userID);
         cache.put("a", "A");
         return cache;
@@ -65,11 +65,11 @@ public class RedisWrapperTest {
     @Test
     void putSeedsTheVersionAndInvalidateBumpsIt() throws Exception {
         CGCache cache = filledCache("redis_cg", 1);
-        assertEquals("0", versions.get("1:redis_cg"));
+        assertEquals("0", versions.get("1:8:redis_cg"));
         assertEquals("A", cache.get("a"));
 
         cache.invalidate();
-        assertEquals("1", versions.get("1:redis_cg"));
+        assertEquals("1", versions.get("1:8:redis_cg"));
         assertNull(cache.get("a"));
     }
 
@@ -80,15 +80,15 @@ public class RedisWrapperTest {
         transactions.begin();
         cache.invalidate();
         cache.invalidate();
-        assertEquals("0", versions.get("2:redis_cg"));
+        assertEquals("0", versions.get("2:8:redis_cg"));
         transactions.commit();
         // once before and once after the commit, however often the key was invalidated
-        assertEquals("2", versions.get("2:redis_cg"));
+        assertEquals("2", versions.get("2:8:redis_cg"));
 
         transactions.begin();
         cache.invalidate();
         transactions.rollback();
-        assertEquals("2", versions.get("2:redis_cg"));
+        assertEquals("2", versions.get("2:8:redis_cg"));
     }
 
     @Test
@@ -96,9 +96,9 @@ public class RedisWrapperTest {
         CGCache bumped = filledCache("redis_cg", 3);
         CGCache dropped = filledCache("redis_cg", 4);
         CGCache notYetDue = filledCache("redis_cg_hourly", 3);
-        versions.incr("3:redis_cg");
-        versions.del("4:redis_cg");
-        versions.incr("3:redis_cg_hourly");
+        versions.incr("3:8:redis_cg");
+        versions.del("4:8:redis_cg");
+        versions.incr("3:15:redis_cg_hourly");
         Thread.sleep(20);
 
         assertNull(bumped.get("a"));
@@ -109,7 +109,7 @@ public class RedisWrapperTest {
     @Test
     void aVersionRedisCannotCountFailsReadsAndBumps() throws Exception {
         CGCache cache = filledCache("redis_cg", 5);
-        versions.set("5:redis_cg", "not a number");
+        versions.set("5:8:redis_cg", "not a number");
         Thread.sleep(20);
         assertNull(cache.get("a"));
 

@@ -27,7 +27,7 @@ public class FGRedisInvalidationPolicyHandlerTest {
     private static FGCache<String> filledCache(String... keys) throws Exception {
         FGCache<String> cache = FGCache.getInstance("redis_fg");
         for (String key : keys) {
-            versions.del("0:redis_fg:" + key);
+            versions.del("0:8:redis_fg:" + key);
             cache.put(key, key.toUpperCase());
         }
         return cache;
@@ -36,11 +36,11 @@ public class FGRedisInvalidationPolicyHandlerTest {
     @Test
     void invalidatingOneEntryBumpsOnlyItsVersion() throws Exception {
         FGCache<String> cache = filledCache("a", "b");
-        assertEquals("0", versions.get("0:redis_fg:a"));
+        assertEquals("0", versions.get("0:8:redis_fg:a"));
 
         cache.invalidate("a");
-        assertEquals("1", versions.get("0:redis_fg:a"));
-        assertEquals("0", versions.get("0:redis_fg:b"));
+        assertEquals("1", versions.get("0:8:redis_fg:a"));
+        assertEquals("0", versions.get("0:8:redis_fg:b"));
         assertNull(cache.get("a"));
         assertEquals("B", cache.get("b"));
     }
@@ -48,8 +48,8 @@ public class FGRedisInvalidationPolicyHandlerTest {
     @Test
     void anEntryWhoseVersionChangedOrWentMissingReadsAsInvalidated() throws Exception {
         FGCache<String> cache = filledCache("c", "d", "e");
-        versions.incr("0:redis_fg:c");
-        versions.del("0:redis_fg:d");
+        versions.incr("0:8:redis_fg:c");
+        versions.del("0:8:redis_fg:d");
         Thread.sleep(20);
 
         assertNull(cache.get("c"));
