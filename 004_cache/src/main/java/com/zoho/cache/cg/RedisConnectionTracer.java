@@ -49,7 +49,7 @@ public class RedisConnectionTracer
 	  private static final String IDLE = "idle";
 	  private static final String MAX = "max";
 	  private static final String REDIS_CONNECTION_TRACING_ZCP_LINK = "Note: Capturing stack traces can help identify Redis connection leaks, but it can be memory intensive when the Redis call volume is high. Therefore, enable <a href='https://docs.example/help/developer/redis/connection-tracing.html'rel='noopener noreferrer' style='text-decoration: underline !important;' target='_blank'>Redis Connection Tracing</a> only when needed to identify the connection leaks, and turn it off once you're done.";
-	  static Map<String, ErrorDetail> errorMap = new ConcurrentHashMap<>();
+	  public static Map<String, ErrorDetail> errorMap = new ConcurrentHashMap<>();
 	  
 	  private static Map<String,Object> poolLocks = new ConcurrentHashMap<>();
 	  /**
@@ -60,7 +60,7 @@ public class RedisConnectionTracer
 	  
 	  private static final Logger LOGGER = Logger.getLogger(RedisConnectionTracer.class.getName());
 	  
-	  static void startRedisTracing(String poolName, Jedis jedis){
+	  public static void startRedisTracing(String poolName, Jedis jedis){
 		  try
 		  {
 			  // Traces are kept in one map per pool, keyed by the Jedis instance. computeIfAbsent
@@ -225,7 +225,7 @@ public class RedisConnectionTracer
 	  }
 	  
 	  
-	  static void raiseMIEvent(String poolName, String cip, boolean addEventLog){
+	  public static void raiseMIEvent(String poolName, String cip, boolean addEventLog){
 		  
 		  JedisPoolInfo jedisPoolInfo = CacheUtil.getPoolInfo(poolName);
 		  
@@ -293,11 +293,11 @@ public class RedisConnectionTracer
 	   * Per-pool error state shared across threads through errorMap, hence the atomics. Both times
 	   * start at the moment of construction.
 	   */
-	  static class ErrorDetail{
-		  AtomicLong errCount = new AtomicLong(0);
-		  AtomicBoolean connectionError = new AtomicBoolean(false);
-		  AtomicLong prevErrorTime = new AtomicLong(System.currentTimeMillis());
-		  AtomicLong prevEventTime = new AtomicLong(System.currentTimeMillis());
+	  public static class ErrorDetail{
+		  public AtomicLong errCount = new AtomicLong(0);
+		  public AtomicBoolean connectionError = new AtomicBoolean(false);
+		  public AtomicLong prevErrorTime = new AtomicLong(System.currentTimeMillis());
+		  public AtomicLong prevEventTime = new AtomicLong(System.currentTimeMillis());
 	  }
 	  
 	  
@@ -451,7 +451,7 @@ public class RedisConnectionTracer
 	  }
 	  
 	  
-	  static void handleRedisConnectionAbort(String poolName) {
+	  public static void handleRedisConnectionAbort(String poolName) {
 		  if(Configuration.getBoolean("com.zoho.sas.redis.connection.abort", false)) {
 			  // One lock object per pool name. Aborts for the same pool run one at a time;
 			  // different pools can run in parallel.
