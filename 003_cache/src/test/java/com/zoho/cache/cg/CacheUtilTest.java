@@ -8,6 +8,7 @@ import com.zoho.cache.cp.WrappedJedisPool;
 import com.zoho.instrument.InstrumentManager;
 import com.zoho.instrument.Request;
 import com.zoho.instrument.redis.RedisCall;
+import com.zoho.instrument.redis.RedisConnectionCall;
 
 import java.util.List;
 import java.util.Set;
@@ -75,6 +76,9 @@ class CacheUtilTest {
         assertEquals(0, CacheUtil.getPoolInfo("sessions").getNumActive());
         assertEquals(1, CacheUtil.getPoolInfo("sessions").getNumIdle());
         assertEquals(List.of("getConnection", "set", "get"), request.getCalls().stream().map(RedisCall::getMethodName).toList());
+        RedisConnectionCall taken = (RedisConnectionCall) request.getCalls().get(0);
+        assertEquals("sessions", taken.getPoolName());
+        assertEquals(1, taken.getDbNo());
         RedisCall get = request.getCalls().get(2);
         assertEquals(List.of("user:7"), get.getKeys());
         assertEquals(HOST, get.getClusterIp());

@@ -52,15 +52,7 @@ public class Event {
         return part;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public ArrayList<ArrayList<String>> getEventLogs() {
         return eventLogs;
-    }
-
-    public String getEventLogHeader() {
-        return eventLogHeader;
     }
 }

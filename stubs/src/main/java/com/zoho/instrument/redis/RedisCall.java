@@ -72,10 +72,6 @@ public class RedisCall {
         return endNanos != 0;
     }
 
-    public long getDurationNanos() {
-        return endNanos - startNanos;
-    }
-
     /**
      * Null for a call that succeeded.
      */
