@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Replica discovery and health through CacheUtil's own scheduler, whose first run comes 60 s after
  * the class loads and the next 60 s later. Node i stands at 127.0.0.i, all on one port, over the
- * same real Redis; every node holds the same cluster info.
+ * same real Redis; nodes 1 to 3 hold the same cluster info, node 4 none.
  */
 class ReplicaPoolTest {
 
