@@ -159,7 +159,9 @@ public interface RedisInstrumentation<C, J> {
      * Double-checked so the replica client is created at most once per instance.
      */
     default void initReplicaClient(Exception exc) {
-        if (!isReplicaClientInitialized() && Objects.nonNull(getJedisPoolProvider().getReplicaJedisPool())) {
+        // A replica pool that CacheUtil's health check marked inactive is not used.
+        if (!isReplicaClientInitialized() && Objects.nonNull(getJedisPoolProvider().getReplicaJedisPool())
+                && getJedisPoolProvider().getReplicaJedisPool().isActive()) {
             synchronized (this) {
                 if (!isReplicaClientInitialized()) {
                     try {

@@ -98,6 +98,16 @@ class RedisInstrumentationTest {
     }
 
     @Test
+    void aReplicaPoolMarkedInactiveIsNotFallenOverTo() throws Exception {
+        JedisPoolProvider provider = provider("unhealthy", PORT, 2);
+        provider.getReplicaJedisPool().setActive(false);
+        WrappedJedis jedis = new WrappedJedis(provider, HOST, "unhealthy", 0);
+        assertThrows(JedisConnectionException.class, () -> jedis.get("city"));
+        assertNull(jedis.getReplicaClient());
+        jedis.close();
+    }
+
+    @Test
     void aFailingReplicaIsAddedToThePrimaryError() throws Exception {
         WrappedJedis jedis = new WrappedJedis(provider("both-down", silent.getLocalPort(), 0), HOST, "both-down", 0);
         JedisConnectionException failure = assertThrows(JedisConnectionException.class, () -> jedis.get("city"));
