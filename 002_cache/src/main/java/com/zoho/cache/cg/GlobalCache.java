@@ -297,7 +297,10 @@ public class GlobalCache {
         for (InvalidationPolicy policy : cacheParams.getInvalidationPolicies()) {
             String policyName = policy.getPolicyName();
             CGCacheWrapper wrapper = CacheHandler.getWrapper(policyName);
-            wrapper.printMetrics();
+            // A policy needs no wrapper class (CacheInitializer skips it), so it may have none.
+            if (wrapper != null) {
+                wrapper.printMetrics();
+            }
         }
 
         Set<String> names = CacheConf.map.keySet();

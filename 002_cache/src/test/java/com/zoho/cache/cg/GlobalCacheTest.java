@@ -81,6 +81,10 @@ class GlobalCacheTest {
             cache.get(key);
         }
         cache.invalidate();
+        // a policy without a wrapper class has no counts of its own to print
+        InvalidationPolicy unwrapped = new InvalidationPolicy();
+        unwrapped.setPolicyName("unwrapped");
+        cacheParams.getInvalidationPolicies().add(unwrapped);
         GlobalCache.cleanAndPrintMetrics(cacheParams);
         assertTrue(FIGURES.contains("cachehit.rate=75"), FIGURES.toString());
     }
