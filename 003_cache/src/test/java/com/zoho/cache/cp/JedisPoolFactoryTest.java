@@ -9,6 +9,7 @@ import com.zoho.zcp.cb.CircuitBreakerOpenException;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
@@ -95,5 +96,22 @@ class JedisPoolFactoryTest {
             }
             assertThrows(CircuitBreakerOpenException.class, () -> timeouts.get(ping));
         }
+        // A port where nothing listens: each borrow is a refused connection until the breaker opens.
+        int deadPort;
+        try (ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName(HOST))) {
+            deadPort = closed.getLocalPort();
+        }
+        WrappedJedisPool down = JedisPoolFactory.getJedisPoolProvider("down", builder().port(deadPort).circuitBreaker(true).build()).getPrimaryJedisPool();
+        AtomicInteger attempts = new AtomicInteger();
+        Supplier<Jedis> borrow = () -> {
+            attempts.incrementAndGet();
+            return down.getResource();
+        };
+        for (int i = 0; i < 10; i++) {
+            CircuitBreakerHandledException handled = assertThrows(CircuitBreakerHandledException.class, () -> down.getCircuitBreaker().get(borrow));
+            assertInstanceOf(JedisConnectionException.class, handled.getCause());
+        }
+        assertThrows(CircuitBreakerOpenException.class, () -> down.getCircuitBreaker().get(borrow));
+        assertEquals(10, attempts.get());
     }
 }
