@@ -395,7 +395,7 @@ public class RedisConnectionPoolHandler {
 	}
 
 	private static Jedis instrumentJedis(Jedis jedis, String ip, String poolName) {
-		WrappedJedis wrappedJedis = new WrappedJedis("");
+		WrappedJedis wrappedJedis = new WrappedJedis(jedis.getConnection());
 		wrappedJedis.setWrappedJedis(jedis, ip);
 		wrappedJedis.setPoolName(poolName);
 		return wrappedJedis;

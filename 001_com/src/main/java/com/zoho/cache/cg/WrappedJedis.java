@@ -2,13 +2,15 @@ package com.zoho.cache.cg;
 
 import java.net.URI;
 
+import redis.clients.jedis.Connection;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Protocol;
 import redis.clients.jedis.exceptions.JedisException;
 
 /**
- * Wraps the pooled Jedis given to setWrappedJedis: the commands RedisWrapper and
- * RedisConnectionPoolHandler use, and close, go to that connection, not to this instance's own.
+ * Wraps the pooled Jedis given to setWrappedJedis. Built over that Jedis's connection, every
+ * command runs on it; select and close go to the pooled Jedis itself, so the pool knows the
+ * connection's database and takes it back.
  */
 public class WrappedJedis extends Jedis {
 
@@ -31,6 +33,10 @@ public class WrappedJedis extends Jedis {
 	public WrappedJedis(URI uri) {
 		super(uri);
 	}
+
+	public WrappedJedis(Connection connection) {
+		super(connection);
+	}
 	
 	public String getPoolName() {
 		return poolName;
@@ -44,26 +50,6 @@ public class WrappedJedis extends Jedis {
 		this.ip = ip;
 	}
 	
-	@Override
-	public String get(String key) {
-		return jedis.get(key);
-	}
-
-	@Override
-	public long incr(byte[] key) {
-		return jedis.incr(key);
-	}
-
-	@Override
-	public long incrBy(byte[] key, long increment) {
-		return jedis.incrBy(key, increment);
-	}
-
-	@Override
-	public String flushDB() {
-		return jedis.flushDB();
-	}
-
 	@Override
 	public String select(int index) {
 		return jedis.select(index);

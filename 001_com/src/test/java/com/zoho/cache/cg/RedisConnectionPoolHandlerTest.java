@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
-import redis.clients.jedis.util.SafeEncoder;
 
 /**
  * The named pool registry against the Redis given by -Dredis-server/-Dredis-port. 005_cg and 006_cg
@@ -78,16 +77,15 @@ public class RedisConnectionPoolHandlerTest {
 
     @Test
     void connectionWithDatabaseSelectsItAndReturnRedisGivesItBack() throws Exception {
-        byte[] key = SafeEncoder.encode("pools_counter");
         try (Jedis jedis = redis(5)) {
-            jedis.del(key);
+            jedis.del("pools_pen");
         }
         Jedis connection = RedisConnectionPoolHandler.getRedisConnection(5, "pools_select");
         JedisPool pool = RedisConnectionPoolHandler.getPool("pools_select");
         assertEquals(1, pool.getNumActive());
-        connection.incr(key);
+        connection.set("pools_pen", "blue");
         try (Jedis jedis = redis(5)) {
-            assertEquals("1", jedis.get("pools_counter"));
+            assertEquals("blue", jedis.get("pools_pen"));
         }
         RedisConnectionPoolHandler.returnRedis(connection);
         assertEquals(0, pool.getNumActive());
