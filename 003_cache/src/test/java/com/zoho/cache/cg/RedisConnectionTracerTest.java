@@ -46,6 +46,14 @@ class RedisConnectionTracerTest {
             assertEquals(5, poolStats.getInt("max"));
             assertEquals("orders", stats.getJSONObject("redisIpVSCategory").getString(HOST));
             assertTrue(stats.getBoolean("tracing"));
+
+            try (Jedis second = CacheUtil.getResource("traced")) {
+                // both traces start in the same millisecond: each still has its row
+                long now = System.currentTimeMillis();
+                CacheUtil.poolNameVSRedisTrace.get("traced").values().forEach(t -> t.startTime = now);
+                String dump = RedisConnectionTracer.getTrace("traced", false).toString();
+                assertTrue(dump.contains("NO: 2"), dump);
+            }
         }
         assertFalse(RedisConnectionTracer.getTrace().contains("/orders/42"));
     }

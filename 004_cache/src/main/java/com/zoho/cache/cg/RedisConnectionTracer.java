@@ -156,9 +156,10 @@ public class RedisConnectionTracer
 		  sbSummary.append(NEWLINE).append(NEWLINE);
 		  appendTitle(sbSummary, String.format("%-2s | %-16s | %-12s | %-24s | %-24s | %s %n", "#", SAS_DATASPACE_ID, THREAD_ID, CONNECTION_ACQUIRED_TIME, CONNECTION_HELD_DURATION, URL), isHeaderBold);
 		  
-		  // Order comes from RedisTraceInfo's natural ordering. Traces that compare as equal are
-		  // kept only once.
-		  TreeSet<RedisTraceInfo> sortedTraces = new TreeSet<>(jedisVSRedisTraceInfo.values());
+		  // Order comes from RedisTraceInfo's natural ordering, oldest first. Traces that compare
+		  // as equal (taken in the same millisecond) are all listed.
+		  List<RedisTraceInfo> sortedTraces = new ArrayList<>(jedisVSRedisTraceInfo.values());
+		  sortedTraces.sort(null);
 		  int counter=0;
 		  StringBuilder sb=new StringBuilder();
 		  // Two outputs are built in one pass: a one-line table row per trace in sbSummary, and
