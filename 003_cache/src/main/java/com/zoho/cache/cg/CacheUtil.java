@@ -182,9 +182,12 @@ public class CacheUtil {
                                                 new Object[]{poolName, cip, currentReplicaHost, replicaHost});
                                         // The new pool is set before the old one is closed, so the
                                         // provider does not point at a closed pool while hosts are
-                                        // being switched.
+                                        // being switched. If the new pool could not be made, the
+                                        // provider keeps the old one, which stays open.
                                         initReplicaJedisPool(poolName, replicaHost, jedisPoolProvider);
-                                        closeOldReplicaJedisPool(cip, currentReplicaHost, currentReplicaJedisPool);
+                                        if (jedisPoolProvider.getReplicaJedisPool() != currentReplicaJedisPool) {
+                                            closeOldReplicaJedisPool(cip, currentReplicaHost, currentReplicaJedisPool);
+                                        }
                                     }
                                 }
                             }
@@ -265,6 +268,11 @@ public class CacheUtil {
         try {
             WrappedJedisPool replicaJedisPool = initializeReplicaJedisPool(poolName, replicaHost, jedisPoolProvider);
             jedisPoolProvider.setReplicaJedisPool(replicaJedisPool);
+            // A provider replaced or removed meanwhile has had its pools closed; so is this one.
+            if (poolNameVSPoolProvider.get(poolName) != jedisPoolProvider) {
+                closeOldReplicaJedisPool(jedisPoolProvider.getCip(), replicaHost, replicaJedisPool);
+                return;
+            }
             LOGGER.log(Level.INFO, "Initialized replica jedis pool for poolName : {0}, cip: {1}, replicaHost: {2}",
                     new Object[]{poolName, jedisPoolProvider.getCip(), replicaHost});
         } catch (Throwable e) {

@@ -45,7 +45,8 @@ public interface RedisInstrumentation<C, J> {
     J unwrap(C client);
 
     /**
-     * Times one operation as a RedisCall. A JedisException marks the call failed and is rethrown.
+     * Times one operation as a RedisCall. A failure (a JedisException, or the breaker's own
+     * exception when no client can take the call) marks the call failed and is rethrown.
      */
     default <R> R executeWithInstrumentation(String methodName, Consumer<RedisCall> keyConsumer, Function<J, R> operation) throws JedisException {
         RedisCall call = RedisCall.getInstance(methodName);
@@ -59,7 +60,7 @@ public interface RedisInstrumentation<C, J> {
             R returnValue = execute(operation, null);
             call.complete();
             return returnValue;
-        } catch (JedisException exc) {
+        } catch (RuntimeException exc) {
             call.complete(exc);
             throw exc;
         }
@@ -75,7 +76,7 @@ public interface RedisInstrumentation<C, J> {
         try {
             execute(null, operation);
             call.complete();
-        } catch (JedisException exc) {
+        } catch (RuntimeException exc) {
             call.complete(exc);
             throw exc;
         }
