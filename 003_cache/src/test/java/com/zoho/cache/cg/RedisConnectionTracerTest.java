@@ -8,6 +8,7 @@ import com.zoho.instrument.event.Event;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.exceptions.JedisException;
@@ -25,6 +26,21 @@ class RedisConnectionTracerTest {
 
     static List<Event> events(String poolName) {
         return Event.getEvents().stream().filter(e -> e.getPart().equals(poolName + "-" + HOST)).toList();
+    }
+
+    /**
+     * A connection's dump taken while the switch is as the configuration flag (off by default) set
+     * it; the tests then run with tracing on.
+     */
+    static String dumpAtTheFlagsDefault;
+
+    @BeforeAll
+    static void takeAConnectionBeforeTracingIsTurnedOn() throws Exception {
+        CacheUtil.createPoolMappings("unswitched", builder());
+        try (Jedis jedis = CacheUtil.getResource("unswitched")) {
+            dumpAtTheFlagsDefault = RedisConnectionTracer.getTrace("unswitched", false).toString();
+        }
+        RedisConnectionTracer.enableTracing();
     }
 
     @Test
@@ -46,6 +62,11 @@ class RedisConnectionTracerTest {
             assertEquals(5, poolStats.getInt("max"));
             assertEquals("orders", stats.getJSONObject("redisIpVSCategory").getString(HOST));
             assertTrue(stats.getBoolean("tracing"));
+            // a name whose pool is gone meanwhile is listed without stats
+            CacheUtil.poolNameVSIp.put("gone", HOST);
+            stats = new JSONObject(RedisConnectionTracer.getRedisConnStats());
+            CacheUtil.poolNameVSIp.remove("gone");
+            assertFalse(stats.getJSONObject("poolNameVSRedisStats").has("gone"));
 
             try (Jedis second = CacheUtil.getResource("traced")) {
                 // both traces start in the same millisecond: each still has its row
@@ -60,6 +81,8 @@ class RedisConnectionTracerTest {
 
     @Test
     void disabledTracingDropsTheTracesAndKeepsNoStackTraces() throws Exception {
+        assertTrue(dumpAtTheFlagsDefault.contains("Redis Connection Dump"), dumpAtTheFlagsDefault);
+        assertFalse(dumpAtTheFlagsDefault.contains("STACK TRACE"), dumpAtTheFlagsDefault);
         CacheUtil.createPoolMappings("quiet", builder());
         try (Jedis first = CacheUtil.getResource("quiet")) {
             RedisConnectionTracer.disableTracing();

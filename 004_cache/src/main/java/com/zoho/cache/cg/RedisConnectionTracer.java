@@ -53,10 +53,10 @@ public class RedisConnectionTracer
 	  
 	  private static Map<String,Object> poolLocks = new ConcurrentHashMap<>();
 	  /**
-	   * This runtime switch starts on. It controls only whether stack traces are captured and
-	   * shown. Holder entries are recorded whether it is on or off.
+	   * This runtime switch starts as the configuration flag says. It controls only whether stack
+	   * traces are captured and shown. Holder entries are recorded whether it is on or off.
 	   */
-	  private static volatile boolean redisTracing = true;
+	  private static volatile boolean redisTracing = IS_REDIS_CONN_TRACING_ENABLED;
 	  
 	  private static final Logger LOGGER = Logger.getLogger(RedisConnectionTracer.class.getName());
 	  
@@ -362,6 +362,10 @@ public class RedisConnectionTracer
 	    	  poolNames.add(poolName);
 	    	  redisIpVSCategory.put(redisIP, getCategory(redisIP));
 	    	  Map<String,Integer> redisStats = getRedisStats(poolName);
+	    	  // A pool with no pool info is listed but has no stats, as in the text dump.
+	    	  if (Objects.isNull(redisStats)) {
+	    		  continue;
+	    	  }
 	    	  poolNameVSRedisStats.put(poolName, redisStats);
 	    	  Map<String,Integer> redisIPStats = redisIpVSRedisStats.get(redisIP);
 	    	  if( Objects.isNull(redisIPStats))
@@ -441,6 +445,9 @@ public class RedisConnectionTracer
 	  private static Map<String,Integer> getRedisStats(String poolName)
 	  {
 		  JedisPoolInfo jedisPoolInfo = CacheUtil.getPoolInfo(poolName);
+		  if (Objects.isNull(jedisPoolInfo)) {
+			  return null;
+		  }
 		  
 		  Map<String,Integer> redisStats = new HashMap<>();
 		  redisStats.put(ACTIVE, jedisPoolInfo.getNumActive());

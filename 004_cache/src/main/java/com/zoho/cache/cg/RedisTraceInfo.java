@@ -2,8 +2,9 @@ package com.zoho.cache.cg;
 
 import com.zoho.cache.cp.WrappedJedis;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Objects;
 
 import redis.clients.jedis.Jedis;
@@ -23,7 +24,7 @@ public class RedisTraceInfo implements Comparable<RedisTraceInfo> {
     Jedis jedis;
     StackTraceElement[] stackTraceElements;
 
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final DateTimeFormatter SDF = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneId.systemDefault());
     private static final String NEWLINE = System.getProperty("line.separator");
 
     @Override
@@ -31,7 +32,7 @@ public class RedisTraceInfo implements Comparable<RedisTraceInfo> {
         if (redisTraceInfo == null) {
             throw new NullPointerException();
         }
-        return (int)(this.startTime - redisTraceInfo.startTime);
+        return Long.compare(this.startTime, redisTraceInfo.startTime);
     }
 
     /**
@@ -70,7 +71,7 @@ public class RedisTraceInfo implements Comparable<RedisTraceInfo> {
      */
     String getStartTimeString() {
         if(Objects.isNull(startTimeString)) {
-            startTimeString = SDF.format(new Date(startTime));
+            startTimeString = SDF.format(Instant.ofEpochMilli(startTime));
         }
         return startTimeString;
     }
