@@ -150,6 +150,9 @@ public class RedisConnectionPoolHandler {
 			{
 				try(Jedis jedis = new Jedis(getDefaultRedisIP(),PORT,4000))
 				{
+					if (REDIS_PASS != null) {
+						jedis.auth(REDIS_PASS);
+					}
 					reserved = jedis.hget(getJedisPoolMappingKey(), poolName);
 					if(Objects.isNull(reserved))
 					{
@@ -339,6 +342,8 @@ public class RedisConnectionPoolHandler {
 			}
 			return jedis;
 		} catch (Exception ex) {
+			// A failed AUTH gives the borrowed connection back before rethrowing.
+			returnRedis(jedis);
 			throw ex;
 		}
 	}
