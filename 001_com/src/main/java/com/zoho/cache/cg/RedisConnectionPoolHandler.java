@@ -56,9 +56,10 @@ public class RedisConnectionPoolHandler {
 	/**
 	 * Fails if the pool name is already registered. Unsharded names are first reserved for cip on
 	 * the default server. A non-numeric port throws before any map is written, and a null dbName
-	 * falls back to getDBName.
+	 * falls back to getDBName. One call runs at a time, so two threads initialising one name
+	 * cannot both pass the duplicate check.
 	 */
-	private static void init(final String cip, final String port, String poolName, final int maxActiveConnections,
+	private static synchronized void init(final String cip, final String port, String poolName, final int maxActiveConnections,
 			final int readTimeOut, Integer dbName, final int connectionTimeoutMillis, final int maxWaitMillis,
 			Integer shard) throws Exception {
 		poolName = getPoolName(poolName, shard);
@@ -413,10 +414,11 @@ public class RedisConnectionPoolHandler {
 		Jedis jedis = null;
 
 		String poolName = getPoolName(pName, shard);
-		final String ip = poolNameVSIp.get(poolName);
 		final Integer dbNo = getDefaultIfnull(poolNameVSDBNo.get(poolName), DEFAULT_DB_NAME);
 		try {
 			jedis = getRedisConnection_(pName, shard);
+			// Read once the pool exists, as the first call creates it.
+			final String ip = poolNameVSIp.get(poolName);
 			jedis = instrumentJedis(jedis, ip, poolName);
 			return jedis;
 		} catch (Exception ex) {

@@ -49,7 +49,7 @@ public class RedisConnectionPoolHandler {
 	 * Throws if the suffixed name already has a pool. When dbName is null it comes from getDBName,
 	 * which gives 0.
 	 */
-	private static void init(String cip, int port, String poolName, int maxActiveConnections, int readTimeOut, Integer dbName, int connectionTimeoutMillis, int maxWaitMillis, Integer shard) throws Exception {
+	private static synchronized void init(String cip, int port, String poolName, int maxActiveConnections, int readTimeOut, Integer dbName, int connectionTimeoutMillis, int maxWaitMillis, Integer shard) throws Exception {
 		// For example, "Default" with shard 3 becomes "Default_3". Callers must pass the
 		// unsuffixed name.
 		poolName=getPoolName(poolName,shard);

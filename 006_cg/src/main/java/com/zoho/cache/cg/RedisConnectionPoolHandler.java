@@ -62,7 +62,7 @@ public class RedisConnectionPoolHandler {
     /**
      * cip,poolName mapping will be stored to verify poolname duplication for different category/cip.
      */
-    private static void init(String cip, String poolName, Integer shard, RedisPoolConfig poolConfig) throws Exception {
+    private static synchronized void init(String cip, String poolName, Integer shard, RedisPoolConfig poolConfig) throws Exception {
         // Shard pools become "<name>_<shard>", e.g. "Default" with shard 2 gives "Default_2". The
         // duplicate check and all map entries use this full name.
         poolName = getPoolName(poolName, shard);
