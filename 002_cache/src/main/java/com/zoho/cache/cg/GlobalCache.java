@@ -199,7 +199,7 @@ public class GlobalCache {
 
     /**
      * Returns used/committed of the first pool whose name contains "Old". With no such pool it
-     * falls back to (max - free)/max of the whole heap.
+     * falls back to (committed - free)/max of the whole heap.
      */
     public static long getTenureUsedMemoryPercentage() {
 
@@ -222,7 +222,7 @@ public class GlobalCache {
         }
 
         long totalMemory = Runtime.getRuntime().maxMemory();
-        long usedMemory = totalMemory - Runtime.getRuntime().freeMemory();
+        long usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         long usedMemPercentage = Math.round(((double) usedMemory / (double) totalMemory) * 100);
         LOGGER.log(Level.SEVERE, "CacheStats --  heap usedMemory percentage {0}", usedMemPercentage);
         StatsLogger.log("Heap used memory", System.currentTimeMillis(), usedMemPercentage);
