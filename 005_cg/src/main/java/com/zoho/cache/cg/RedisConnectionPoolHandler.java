@@ -150,9 +150,6 @@ public class RedisConnectionPoolHandler {
 			{
 				try(Jedis jedis = new Jedis(getDefaultRedisIP(),PORT,4000))
 				{
-					if (REDIS_PASS != null) {
-						jedis.auth(REDIS_PASS);
-					}
 					reserved = jedis.hget(getJedisPoolMappingKey(), poolName);
 					if(Objects.isNull(reserved))
 					{
