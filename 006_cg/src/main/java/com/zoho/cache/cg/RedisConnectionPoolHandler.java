@@ -223,13 +223,9 @@ public class RedisConnectionPoolHandler {
                 // Always connects to the default redis server with a 4000 ms timeout, whatever cip
                 // the pool itself targets.
                 try (Jedis jedis = new Jedis(getDefaultRedisIP(), PORT, 4000, SSL_ENABLED)) {
-                    if (Configuration.getString("redis-password") != null) {
+                    if (Configuration.getString("redis-password") != null && Configuration.getString("redis-username") != null) {
                         String decryptedPassword = CoreUtils.getInstance().getDecryptedPassword(Configuration.getString("redis-password"));
-                        if (Configuration.getString("redis-username") != null) {
-                            jedis.auth(Configuration.getString("redis-username"), decryptedPassword);
-                        } else {
-                            jedis.auth(decryptedPassword);
-                        }
+                        jedis.auth(Configuration.getString("redis-username"), decryptedPassword);
                     }
                     reserved = jedis.hget(getJedisPoolMappingKey(), poolName);
                     if (Objects.isNull(reserved)) {
