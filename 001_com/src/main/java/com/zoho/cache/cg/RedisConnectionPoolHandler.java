@@ -34,7 +34,7 @@ public class RedisConnectionPoolHandler {
 	 * An empty value makes getDefaultRedisIP read the configuration again on each call until a
 	 * server is found.
 	 */
-	private static String defaulIP = Configuration.getString("redis-server", "");
+	private static String defaultIP = Configuration.getString("redis-server", "");
 	private static String defaultPoolName = "Default";
 	private static final int DEFAULT_DB_NAME = 0;
 	private static int defaultMaxActiveConn = 8;
@@ -260,13 +260,13 @@ public class RedisConnectionPoolHandler {
 		}
 	}
 
-	private static <T> T getDefaultIfnull(T actualVal, T defaultVal) {
+	private static <T> T getDefaultIfNull(T actualVal, T defaultVal) {
 		return Objects.nonNull(actualVal) ? actualVal : defaultVal;
 	}
 
 	/**
 	 * "default" is used only to detect missing keys. On failure the error is logged and swallowed,
-	 * and defaulIP keeps its previous value.
+	 * and defaultIP keeps its previous value.
 	 */
 	private static void getRedisDetails() throws Exception {
 		try {
@@ -278,7 +278,7 @@ public class RedisConnectionPoolHandler {
 								+ ",Port :" + port);
 				throw new Exception("Redis server details are not configured.");
 			}
-			defaulIP = server;
+			defaultIP = server;
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Exception while getting redis connection" + ex);
 			LOGGER.log(Level.FINE, ex.getMessage(), ex);
@@ -316,12 +316,12 @@ public class RedisConnectionPoolHandler {
 					// Passes pName rather than poolName because init appends the shard suffix
 					// itself.
 					init(cip, PORT, pName,
-							getDefaultIfnull(poolConfig.getMaxActiveConn(), defaultMaxActiveConn).intValue(),
-							getDefaultIfnull(poolConfig.getReadTimeout(), defaultReadTimeOut).intValue(),
+							getDefaultIfNull(poolConfig.getMaxActiveConn(), defaultMaxActiveConn).intValue(),
+							getDefaultIfNull(poolConfig.getReadTimeout(), defaultReadTimeOut).intValue(),
 							poolConfig.getDbName(),
-							getDefaultIfnull(poolConfig.getConnectionTimeoutMillis(), defaultConnectionTimeoutMillis)
+							getDefaultIfNull(poolConfig.getConnectionTimeoutMillis(), defaultConnectionTimeoutMillis)
 									.intValue(),
-							getDefaultIfnull(poolConfig.getMaxWaitMillis(), defaultMaxWaitMillis).intValue(), shard);
+							getDefaultIfNull(poolConfig.getMaxWaitMillis(), defaultMaxWaitMillis).intValue(), shard);
 					pool = poolNameVSPool.get(poolName);
 					LOGGER.log(Level.FINE,
 							"JedisPool for PoolName ({0}) got intialized and returning connection. shard ({1})",
@@ -350,10 +350,10 @@ public class RedisConnectionPoolHandler {
 	}
 
 	private static String getDefaultRedisIP() throws Exception {
-		if (Objects.isNull(defaulIP) || defaulIP.equals("")) {
+		if (Objects.isNull(defaultIP) || defaultIP.equals("")) {
 			getRedisDetails();
 		}
-		return defaulIP;
+		return defaultIP;
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class RedisConnectionPoolHandler {
 		Jedis jedis = null;
 
 		String poolName = getPoolName(pName, shard);
-		final Integer dbNo = getDefaultIfnull(poolNameVSDBNo.get(poolName), DEFAULT_DB_NAME);
+		final Integer dbNo = getDefaultIfNull(poolNameVSDBNo.get(poolName), DEFAULT_DB_NAME);
 		try {
 			jedis = getRedisConnection_(pName, shard);
 			// Read once the pool exists, as the first call creates it.
@@ -441,7 +441,7 @@ public class RedisConnectionPoolHandler {
 	}
 
 	/**
-	 * Cached after the first call, so later changes to defaulIP do not affect it.
+	 * Cached after the first call, so later changes to defaultIP do not affect it.
 	 */
 	private static String getMainDBIP() throws Exception {
 		if (mainDBIP == null) {

@@ -26,7 +26,7 @@ public interface CGCacheWrapper {
 
     void updateCacheVersionWithTxn(CacheKey cacheKey) throws Exception;
 
-    void updateCacheVersionWithTxn(CacheKey cacheKey, Boolean set_status) throws Exception;
+    void updateCacheVersionWithTxn(CacheKey cacheKey, Boolean shouldDropLocalCache) throws Exception;
 
     void updateCacheVersionWithTxn(CacheKey cacheKey, Boolean swallowException, Boolean shouldDropLocalCache) throws Exception;
 

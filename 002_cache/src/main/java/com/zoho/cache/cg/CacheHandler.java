@@ -12,8 +12,8 @@ public class CacheHandler {
      */
     public static Map<String, CGCacheWrapper> wrappers = new HashMap<>();
 
-    public static void addWrapper(String policyName, CGCacheWrapper wrapperClass) {
-        wrappers.put(policyName, wrapperClass);
+    public static void addWrapper(String policyName, CGCacheWrapper wrapper) {
+        wrappers.put(policyName, wrapper);
     }
 
     public static CGCacheWrapper getWrapper(String policyName) {

@@ -21,16 +21,16 @@ public class FGCache<V> {
         this.globalcacheKey= key;
     }
     
-    public static <V> FGCache<V> getInstance(String segmnentName) throws Exception  {
-        return getInstance(userInfo.getUserID(),  segmnentName, true);
+    public static <V> FGCache<V> getInstance(String segmentName) throws Exception  {
+        return getInstance(userInfo.getUserID(),  segmentName, true);
     }
 
     public static <V> FGCache<V> getInstance(String segmentName, boolean userScoping) throws Exception  {
         return getInstance(userInfo.getUserID(), segmentName, userScoping);
     }
 
-    public static <V> FGCache<V> getInstance(Long userID, String segmnentName) throws Exception  {
-        return getInstance(userID.longValue(), segmnentName, true);
+    public static <V> FGCache<V> getInstance(Long userID, String segmentName) throws Exception  {
+        return getInstance(userID.longValue(), segmentName, true);
     }
 
  

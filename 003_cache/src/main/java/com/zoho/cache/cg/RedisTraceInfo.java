@@ -24,7 +24,7 @@ public class RedisTraceInfo implements Comparable<RedisTraceInfo> {
     Jedis jedis;
     StackTraceElement[] stackTraceElements;
 
-    private static final DateTimeFormatter SDF = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneId.systemDefault());
+    private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneId.systemDefault());
     private static final String NEWLINE = System.getProperty("line.separator");
 
     @Override
@@ -71,7 +71,7 @@ public class RedisTraceInfo implements Comparable<RedisTraceInfo> {
      */
     String getStartTimeString() {
         if(Objects.isNull(startTimeString)) {
-            startTimeString = SDF.format(Instant.ofEpochMilli(startTime));
+            startTimeString = DATE_TIME_FORMATTER.format(Instant.ofEpochMilli(startTime));
         }
         return startTimeString;
     }

@@ -182,7 +182,7 @@ public class RedisConnectionPoolHandler {
 		}
 	}
 
-	private static <T> T getDefaultIfnull(T actualVal, T defaultVal) {
+	private static <T> T getDefaultIfNull(T actualVal, T defaultVal) {
 		if (Objects.nonNull(actualVal)) {
 			return actualVal;
 		} else {
@@ -238,10 +238,10 @@ public class RedisConnectionPoolHandler {
 					RedisPoolConfig poolConfig = getRedisPoolConfig(getPoolName(pName, null));
 					// pName is passed unsuffixed because init appends the shard itself. Passing
 					// poolName would add the suffix twice.
-					init(cip, PORT, pName, getDefaultIfnull(poolConfig.getMaxActiveConn(), defaultMaxActiveConn),
-					getDefaultIfnull(poolConfig.getReadTimeout(), defaultReadTimeOut), poolConfig.getDbName(),
-					getDefaultIfnull(poolConfig.getConnectionTimeoutMillis(), defaultConnectionTimeoutMillis),
-					getDefaultIfnull(poolConfig.getMaxWaitMillis(), defaultMaxWaitMillis), shard);
+					init(cip, PORT, pName, getDefaultIfNull(poolConfig.getMaxActiveConn(), defaultMaxActiveConn),
+					getDefaultIfNull(poolConfig.getReadTimeout(), defaultReadTimeOut), poolConfig.getDbName(),
+					getDefaultIfNull(poolConfig.getConnectionTimeoutMillis(), defaultConnectionTimeoutMillis),
+					getDefaultIfNull(poolConfig.getMaxWaitMillis(), defaultMaxWaitMillis), shard);
 					pool = poolNameVSPool.get(poolName);
 					LOGGER.log(Level.FINE, "JedisPool for PoolName ({0}) got intialized and returning connection. shard ({1})", new Object[] { poolName, shard });
 				}
@@ -330,7 +330,7 @@ public class RedisConnectionPoolHandler {
 		Jedis jedis= null;
 		String poolName = getPoolName(pName, shard);
 		String ip = poolNameVSIp.get(poolName);
-		Integer dbNo = getDefaultIfnull(poolNameVSDBNo.get(poolName), DEFAULT_DB_NAME);
+		Integer dbNo = getDefaultIfNull(poolNameVSDBNo.get(poolName), DEFAULT_DB_NAME);
 		try {
 			jedis = getRedisConnection_(pName, shard);
 			// AUTH is sent on every borrow whenever a password is configured.
