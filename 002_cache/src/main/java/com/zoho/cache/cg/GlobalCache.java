@@ -206,18 +206,15 @@ public class GlobalCache {
         List<MemoryPoolMXBean> memoryBeans = ManagementFactory.getMemoryPoolMXBeans();
 
         for (MemoryPoolMXBean mxBean : memoryBeans) {
-            double x = 0.0;
             String memoryName = mxBean.getName();
             MemoryUsage memObj = mxBean.getUsage();
             long used = memObj.getUsed();
             long committed = memObj.getCommitted();
-            @SuppressWarnings("UnusedAssignment")
-            double y = (double) used / (double) committed;
-            x = y * 100;
+            double usedPercentage = (double) used / committed * 100;
             if (memoryName.contains("Old")) {
-                LOGGER.log(Level.SEVERE, "CacheStats -- Tenure Space usedMemory percentage {0}", x);
-                StatsLogger.log("Tenure space used memory", System.currentTimeMillis(), (long) x);
-                return (long) x;
+                LOGGER.log(Level.SEVERE, "CacheStats -- Tenure Space usedMemory percentage {0}", usedPercentage);
+                StatsLogger.log("Tenure space used memory", System.currentTimeMillis(), (long) usedPercentage);
+                return (long) usedPercentage;
             }
         }
 
@@ -275,10 +272,10 @@ public class GlobalCache {
         }
     }
 
-    private static void instrumentCacheCleanup(String segmentName, long time, long hitRate) {
+    private static void instrumentCacheCleanup(String statName, long time, long value) {
 
-        segmentName = "Cache Cleanup: " + segmentName;
-        StatsLogger.log(segmentName, time, hitRate);
+        statName = "Cache Cleanup: " + statName;
+        StatsLogger.log(statName, time, value);
 
     }
 
