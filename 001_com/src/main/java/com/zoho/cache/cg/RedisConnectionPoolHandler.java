@@ -291,8 +291,7 @@ public class RedisConnectionPoolHandler {
 
 	public static Jedis getRedisConnection(final int dbName) throws Exception {
 		Jedis jedis = getRedisConnection(defaultPoolName);
-		jedis = selectDB(jedis, dbName, defaultPoolName);
-		return jedis;
+		return selectDB(jedis, dbName, defaultPoolName);
 	}
 
 	/**
@@ -316,12 +315,11 @@ public class RedisConnectionPoolHandler {
 					// Passes pName rather than poolName because init appends the shard suffix
 					// itself.
 					init(cip, PORT, pName,
-							getDefaultIfNull(poolConfig.getMaxActiveConn(), defaultMaxActiveConn).intValue(),
-							getDefaultIfNull(poolConfig.getReadTimeout(), defaultReadTimeOut).intValue(),
+							getDefaultIfNull(poolConfig.getMaxActiveConn(), defaultMaxActiveConn),
+							getDefaultIfNull(poolConfig.getReadTimeout(), defaultReadTimeOut),
 							poolConfig.getDbName(),
-							getDefaultIfNull(poolConfig.getConnectionTimeoutMillis(), defaultConnectionTimeoutMillis)
-									.intValue(),
-							getDefaultIfNull(poolConfig.getMaxWaitMillis(), defaultMaxWaitMillis).intValue(), shard);
+							getDefaultIfNull(poolConfig.getConnectionTimeoutMillis(), defaultConnectionTimeoutMillis),
+							getDefaultIfNull(poolConfig.getMaxWaitMillis(), defaultMaxWaitMillis), shard);
 					pool = poolNameVSPool.get(poolName);
 					LOGGER.log(Level.FINE,
 							"JedisPool for PoolName ({0}) got intialized and returning connection. shard ({1})",
@@ -372,8 +370,7 @@ public class RedisConnectionPoolHandler {
 
 	public static Jedis getRedisConnection(final int dbName, final String pName) throws Exception {
 		Jedis jedis = getRedisConnection(pName);
-		jedis = selectDB(jedis, dbName, pName);
-		return jedis;
+		return selectDB(jedis, dbName, pName);
 	}
 
 	/**
@@ -414,7 +411,6 @@ public class RedisConnectionPoolHandler {
 		Jedis jedis = null;
 
 		String poolName = getPoolName(pName, shard);
-		final Integer dbNo = getDefaultIfNull(poolNameVSDBNo.get(poolName), DEFAULT_DB_NAME);
 		try {
 			jedis = getRedisConnection_(pName, shard);
 			// Read once the pool exists, as the first call creates it.
@@ -436,8 +432,7 @@ public class RedisConnectionPoolHandler {
 	}
 
 	private static int getDBName(String poolName) throws Exception {
-		int dbName = DEFAULT_DB_NAME;
-		return dbName;
+		return DEFAULT_DB_NAME;
 	}
 
 	/**

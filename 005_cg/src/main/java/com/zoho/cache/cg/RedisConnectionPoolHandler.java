@@ -217,8 +217,7 @@ public class RedisConnectionPoolHandler {
 
 	public static Jedis getRedisConnection(int dbName) throws Exception {
 		Jedis jedis = getRedisConnection(defaultPoolName);
-		jedis = selectDB(jedis, dbName, defaultPoolName);
-		return jedis;
+		return selectDB(jedis, dbName, defaultPoolName);
 	}
 
 	/**
@@ -288,8 +287,7 @@ public class RedisConnectionPoolHandler {
 
 	public static Jedis getRedisConnection(int dbName, String pName) throws Exception {
 		Jedis jedis = getRedisConnection(pName);
-		jedis = selectDB(jedis, dbName, pName);
-		return jedis;
+		return selectDB(jedis, dbName, pName);
 	}
 
 	/**
@@ -319,7 +317,7 @@ public class RedisConnectionPoolHandler {
 		WrappedJedis wrappedJedis = new WrappedJedis(ip);
 		wrappedJedis.setWrappedJedis(jedis, ip);
 		wrappedJedis.setPoolName(poolName);
-		return (Jedis) wrappedJedis;
+		return wrappedJedis;
 	}
 
 	public static Jedis getRedisConnection(String poolName) throws Exception {
@@ -328,9 +326,6 @@ public class RedisConnectionPoolHandler {
 
 	public static Jedis getRedisConnection(String pName, Integer shard) throws Exception {
 		Jedis jedis= null;
-		String poolName = getPoolName(pName, shard);
-		String ip = poolNameVSIp.get(poolName);
-		Integer dbNo = getDefaultIfNull(poolNameVSDBNo.get(poolName), DEFAULT_DB_NAME);
 		try {
 			jedis = getRedisConnection_(pName, shard);
 			// AUTH is sent on every borrow whenever a password is configured.
@@ -351,8 +346,7 @@ public class RedisConnectionPoolHandler {
 	}
 
 	private static int getDBName(String poolName) throws Exception {
-		int dbName = 0;
-		return dbName;
+		return DEFAULT_DB_NAME;
 	}
 
 	private static String getMainDBIP() throws Exception {

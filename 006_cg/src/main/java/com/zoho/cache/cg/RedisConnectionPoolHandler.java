@@ -288,8 +288,7 @@ public class RedisConnectionPoolHandler {
 
     public static Jedis getRedisConnection(int dbName) throws Exception {
         Jedis jedis = getRedisConnection(defaultPoolName);
-        jedis = selectDB(jedis, dbName, defaultPoolName);
-        return jedis;
+        return selectDB(jedis, dbName, defaultPoolName);
     }
 
     /**
@@ -368,8 +367,7 @@ public class RedisConnectionPoolHandler {
 
     public static Jedis getRedisConnection(int dbName, String pName) throws Exception {
         Jedis jedis = getRedisConnection(pName);
-        jedis = selectDB(jedis, dbName, pName);
-        return jedis;
+        return selectDB(jedis, dbName, pName);
     }
 
     /**
@@ -415,10 +413,6 @@ public class RedisConnectionPoolHandler {
 
     public static Jedis getRedisConnection(String pName, Integer shard) throws Exception {
         Jedis jedis = null;
-        String poolName = getPoolName(pName, shard);
-        String ip = poolNameVSIp.get(poolName);
-
-        Integer dbNo = getDefaultIfNull(poolNameVSDBNo.get(poolName), 0);
         try {
             jedis = getRedisConnection_(pName, shard);
             return jedis;
@@ -434,8 +428,7 @@ public class RedisConnectionPoolHandler {
     }
 
     private static int getDBName(String poolName) throws Exception {
-        int dbName = DEFAULT_DB_NAME;
-        return dbName;
+        return DEFAULT_DB_NAME;
     }
 
 
