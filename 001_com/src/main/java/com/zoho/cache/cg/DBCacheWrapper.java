@@ -115,8 +115,7 @@ public class DBCacheWrapper implements CGCacheWrapper
      */
     private Long addSegment(String segName) throws Exception
     {
-        Long segmentID = null;
-        segmentID = Counter.nextValue("SEGMENT_ID");
+        Long segmentID = Counter.nextValue("SEGMENT_ID");
         Row segmentRow = new Row("CacheSegments");
         segmentRow.set("SEGMENT_ID",segmentID);
         segmentRow.set("SEGMENT_NAME",segName);
@@ -299,8 +298,7 @@ public class DBCacheWrapper implements CGCacheWrapper
         }
         else
         {
-            boolean hasRegistered = cacheKeySet.contains(key);
-            if(hasRegistered)
+            if(cacheKeySet.contains(key))
             {
                 return;
             }

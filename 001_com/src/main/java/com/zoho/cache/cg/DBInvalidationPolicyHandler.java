@@ -67,8 +67,7 @@ public class DBInvalidationPolicyHandler extends InvalidationPolicyHandler
             {
                 try
                 {
-                    versionNoInDB = 0L;
-                    versionNoInDB = DBCacheWrapper.dbCacheWrapper.addAndFetchCacheVersionNum(cacheKey,versionNoInDB);
+                    versionNoInDB = DBCacheWrapper.dbCacheWrapper.addAndFetchCacheVersionNum(cacheKey,0L);
                 }
                 catch(Exception e)
                 {

@@ -74,8 +74,7 @@ public class RedisWrapper implements CGCacheWrapper {
 		String property = RedisWrapper.class.getName()
 				+ ".max-active-connection";
 		// Defaults to 8 when the property is not set.
-		int maxActiveConnections = Configuration.getInteger(property, 8);
-		return maxActiveConnections;
+		return Configuration.getInteger(property, 8);
 	}
 
 	@Override
@@ -213,8 +212,7 @@ public class RedisWrapper implements CGCacheWrapper {
 			cacheKeySet.add(key);
 			txnVsCacheKeySet.put(txn, cacheKeySet);
 		} else {
-			boolean hasRegistered = cacheKeySet.contains(key);
-			if (hasRegistered) {
+			if (cacheKeySet.contains(key)) {
 				return;
 			}
 			cacheKeySet.add(key);

@@ -5,7 +5,6 @@ import java.net.URI;
 import redis.clients.jedis.Connection;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Protocol;
-import redis.clients.jedis.exceptions.JedisException;
 
 /**
  * Wraps the pooled Jedis given to setWrappedJedis. Built over that Jedis's connection, every
@@ -57,10 +56,6 @@ public class WrappedJedis extends Jedis {
 
 	@Override
 	public void close() {
-		try {
-			jedis.close();
-		} catch (JedisException exc) {
-			throw exc;
-		}
+		jedis.close();
 	}
 }

@@ -53,8 +53,7 @@ public class CacheHandler {
         // still counts as an access.
         cache.setAccessTime(System.currentTimeMillis());
         CacheConf conf = CacheConf.getConf(key.getSegmentName());
-        Object value=conf.getInvalidationPolicyHandler().handleGet(key, cache, sq);
-        return value;
+        return conf.getInvalidationPolicyHandler().handleGet(key, cache, sq);
     }
 
     public static void putInCache(CacheKey globalCacheKey, Object sq, Object dObj) throws Exception{
@@ -71,7 +70,6 @@ public class CacheHandler {
         }
         cache.setAccessTime(System.currentTimeMillis());
         InvalidationPolicyHandler handler = conf.getInvalidationPolicyHandler();
-        conf.getInvalidationPolicyHandler();
         handler.handlePut(globalCacheKey, cache, sq, dObj, isNewCache);
         if (isNewCache) {
             GlobalCache.put(globalCacheKey, cache);

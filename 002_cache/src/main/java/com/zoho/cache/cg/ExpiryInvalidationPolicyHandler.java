@@ -26,8 +26,7 @@ class ExpiryInvalidationPolicyHandler extends InvalidationPolicyHandler {
             conf.getMetrics().inc(CacheStats.invalidate);
             return null;
         }
-        Object value = cache.get(key);
-        return value;
+        return cache.get(key);
     }
 
     @Override

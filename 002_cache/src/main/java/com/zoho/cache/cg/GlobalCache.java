@@ -81,8 +81,7 @@ public class GlobalCache {
     }
 
     public static LRUCache get(CacheKey key) {
-        LRUCache cache = globalCache.get(key);
-        return cache;
+        return globalCache.get(key);
     }
 
     public static void remove(CacheKey key) {
@@ -306,7 +305,7 @@ public class GlobalCache {
             Metrics<CacheStats> metrics = conf.getMetrics();
             // denom is total lookups over 100, so hit/denom is a percentage: 30 hits, 10 misses
             // gives 0.4 and 75.0. No lookups gives 0.0.
-            double denom = ((((long) metrics.get(CacheStats.hit) + (long) metrics.get(CacheStats.miss))) / 100.0);
+            double denom = (metrics.get(CacheStats.hit) + metrics.get(CacheStats.miss)) / 100.0;
             double hitRate = (denom == 0) ? 0.0 : metrics.get(CacheStats.hit) / denom;
             CacheLogger.info(LOGGER, "CacheStats -- SegmentStats : segmentName:" + segmentName + " metrics:"
                     + metrics.getNumbers() + " hitRate=" + hitRate + "%");

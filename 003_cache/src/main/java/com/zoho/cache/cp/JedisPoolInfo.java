@@ -4,8 +4,7 @@ package com.zoho.cache.cp;
  * Fixed snapshot of pool counters: borrowed connections, threads waiting to borrow, and idle
  * connections. Any value may be null.
  */
-public
-class JedisPoolInfo {
+public class JedisPoolInfo {
     private Integer numActive;
     private Integer numWaiters;
     private Integer numIdle;

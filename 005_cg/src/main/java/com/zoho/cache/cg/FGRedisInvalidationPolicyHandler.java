@@ -67,7 +67,7 @@ public class FGRedisInvalidationPolicyHandler extends InvalidationPolicyHandler 
             }
         }
         //Success path, put in cache
-        LRUMap.ValueWrap wrap = (LRUMap.ValueWrap) cache.put(key, value);
+        LRUMap.ValueWrap wrap = cache.put(key, value);
         // When Redis returned no version, the entry is stored with version 0.
         wrap.setCacheVersion(cacheVersionInRedis == null ? 0 : cacheVersionInRedis);
     }
