@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.zoho.commons.db.rdbms.criteria.ZCCriteria;
 
+import java.sql.Types;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -226,7 +227,7 @@ public class DBCacheWrapper implements CGCacheWrapper
                 // The database adds 1 to the stored value itself (for example 4 becomes 5), so two
                 // concurrent increments are both applied.
                 Column operationCol = Column.createOperation(Operation.operationType.ADD, Column.getColumn("CacheVersion","VERSION_NO"), new Integer(1));
-                operationCol.setType(-5);
+                operationCol.setType(Types.BIGINT);
                 upd.setUpdateColumn("VERSION_NO",operationCol);
                 Criteria cri =  ZCCriteria.get(new Column("CacheVersion","USER_ID"),cachekey.getUserID(),0);
                 cri = cri.and(new Column("CacheSegments","SEGMENT_NAME"),cachekey.getSegmentName(),0);

@@ -1,5 +1,6 @@
 package com.zoho.cache.cb;
 
+import com.zoho.cache.cg.CacheUtil;
 import com.zoho.zcp.cb.CircuitBreaker;
 import com.zoho.zcp.cb.CircuitBreakerConfig;
 import com.zoho.zcp.cb.CircuitBreakerImpl;
@@ -58,7 +59,7 @@ public class CircuitBreakerFactory {
         circuitBreakerConfig.handleIf(e -> nonNull(e) && (e instanceof JedisConnectionException || e instanceof JedisException) &&
                 (e.getMessage().contains("Read timed out") ||
                         e.getMessage().contains("Failed to connect to any host resolved for DNS name") ||
-                        String.valueOf(e.getCause()).contains("Timeout waiting for idle object") ||
+                        String.valueOf(e.getCause()).contains(CacheUtil.TIMEOUT_WAITING_FOR_IDLE_OBJECT) ||
                         e.getMessage().contains("is loading the dataset in memory") ||
                         e.getMessage().contains("Connection reset") ||
                         e.getMessage().contains("Unexpected end of stream")));

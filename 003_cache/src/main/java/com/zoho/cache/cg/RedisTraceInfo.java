@@ -80,9 +80,9 @@ public class RedisTraceInfo implements Comparable<RedisTraceInfo> {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         // The held duration is taken when toString runs, not when the record was created.
-        sb.append(String.format("%s: %s %n", "SAS DATASPACE ID", getSasId())).append(String.format("%s: %s %n", "URL", getURL())).append(String.format("%s: %s %n", "THREAD ID", threadId)).append(String.format("%s: %s %n", "THREAD NAME", threadName)).append(String.format("%s: %s %n", "CONNECTION ACQUIRED TIME", getStartTimeString())).append(String.format("%s: %s %n", "CONNECTION HELD DURATION", getDuration() + " ms"));
+        sb.append(String.format("%s: %s %n", RedisConnectionTracer.SAS_DATASPACE_ID, getSasId())).append(String.format("%s: %s %n", RedisConnectionTracer.URL, getURL())).append(String.format("%s: %s %n", RedisConnectionTracer.THREAD_ID, threadId)).append(String.format("%s: %s %n", RedisConnectionTracer.THREAD_NAME, threadName)).append(String.format("%s: %s %n", RedisConnectionTracer.CONNECTION_ACQUIRED_TIME, getStartTimeString())).append(String.format("%s: %s %n", RedisConnectionTracer.CONNECTION_HELD_DURATION, getDuration() + " ms"));
         if (Objects.nonNull(stackTraceElements)) {
-            sb.append(String.format("%s: %n", "STACK TRACE")).append(getStackTrace());
+            sb.append(String.format("%s: %n", RedisConnectionTracer.STACK_TRACE)).append(getStackTrace());
         }
         return sb.toString();
     }

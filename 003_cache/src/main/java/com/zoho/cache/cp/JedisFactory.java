@@ -14,7 +14,7 @@ public class JedisFactory {
      * is sent.
      */
     public static Jedis getJedis(JedisBuilder jedisBuilder) throws Exception {
-        String[] redisCredential = CacheUtil.getRedisCredential("SAS_READ_WRITE");
+        String[] redisCredential = CacheUtil.getRedisCredential(CacheUtil.SAS_READ_WRITE);
         String user = null, password = null;
         if(jedisBuilder.auth()) {
             user = redisCredential[0];

@@ -46,7 +46,7 @@ public class JedisPoolFactory {
      */
     public static JedisPool createJedisPool(String host, JedisPoolBuilder jedisPoolBuilder) throws Exception {
 
-        String credentialType = jedisPoolBuilder.isReadOnly() ? "SAS_READ_ONLY" : "SAS_READ_WRITE";
+        String credentialType = jedisPoolBuilder.isReadOnly() ? CacheUtil.SAS_READ_ONLY : CacheUtil.SAS_READ_WRITE;
 
         // The credential is fetched even when auth is off, though it is then unused.
         String[] redisCredential = CacheUtil.getRedisCredential(credentialType);
