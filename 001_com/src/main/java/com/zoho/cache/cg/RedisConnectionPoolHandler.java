@@ -408,19 +408,11 @@ public class RedisConnectionPoolHandler {
 	 * pool's IP and name.
 	 */
 	public static Jedis getRedisConnection(String pName, Integer shard) throws Exception {
-		Jedis jedis = null;
-
 		String poolName = getPoolName(pName, shard);
-		try {
-			jedis = getRedisConnection_(pName, shard);
-			// Read once the pool exists, as the first call creates it.
-			final String ip = poolNameVSIp.get(poolName);
-			jedis = instrumentJedis(jedis, ip, poolName);
-			return jedis;
-		} catch (Exception ex) {
-			throw ex;
-		}
-
+		Jedis jedis = getRedisConnection_(pName, shard);
+		// Read once the pool exists, as the first call creates it.
+		final String ip = poolNameVSIp.get(poolName);
+		return instrumentJedis(jedis, ip, poolName);
 	}
 
 	/**

@@ -412,13 +412,7 @@ public class RedisConnectionPoolHandler {
     }
 
     public static Jedis getRedisConnection(String pName, Integer shard) throws Exception {
-        Jedis jedis = null;
-        try {
-            jedis = getRedisConnection_(pName, shard);
-            return jedis;
-        } catch (Exception ex) {
-            throw ex;
-        }
+        return getRedisConnection_(pName, shard);
     }
 
     @Deprecated
